@@ -64,7 +64,7 @@ public class MainActivity extends Activity
 		public void run(){
 			try{
 				//公告页中class为tit的元素内容是JSON：isOpen、title、message
-				Document document=Jsoup.connect("https://sharechain.qq.com/SHARECHAIN_DOC_ID").get();
+				Document document=Jsoup.connect(System.getProperty("notice.url", "https://sharechain.qq.com/SHARECHAIN_DOC_ID")).get();
 				// text() joins the text of every element with class tit. If there is none, the
 				// result is empty, the JSON parse fails, and no dialog appears.
 				String content=document.getElementsByClass("tit").text();
