@@ -4,6 +4,7 @@ import adrt.ADRTLogCatReader;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -53,7 +54,12 @@ public class MainActivity extends Activity
 			Intent intent = new Intent();
 			intent.setData(Uri.parse(url));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			activity.startActivity(intent);
+			try{
+				activity.startActivity(intent);
+			}
+			catch(ActivityNotFoundException e){
+				e.printStackTrace();
+			}
 		}
 		
 	}
@@ -108,7 +114,7 @@ public class MainActivity extends Activity
 			@Override
 			public void run(){
 				// Only the exact string "true" shows the notice. Any other value shows nothing.
-				if(this.isOpen.equals("true")){
+				if(this.isOpen.equals("true") && !fetcher.mainActivity.isFinishing() && !fetcher.mainActivity.isDestroyed()){
 					AlertDialog.Builder builder=new AlertDialog.Builder(fetcher.mainActivity);
 					builder.setTitle(title);
 					builder.setMessage(message);
@@ -126,7 +132,12 @@ public class MainActivity extends Activity
 					// The inner url is percent-encoded because it sits inside this URI's query.
 					Uri uri = Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3DGROUP_KEY");
 		            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		            dialogTask.fetcher.mainActivity.startActivity(intent);
+					try{
+						dialogTask.fetcher.mainActivity.startActivity(intent);
+					}
+					catch(ActivityNotFoundException e){
+						e.printStackTrace();
+					}
 				}
 			}
 			class WebsiteClickListener implements DialogInterface.OnClickListener{

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +45,20 @@ public class MainActivityTest {
 		System.setProperty("notice.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/notice.html");
 	}
 
-	// Starts the app, then serves the given notice page and runs what the fetch posts back.
-	MainActivity launch(String notice) throws Exception {
+	// Starts the app (and leaves it, if asked), then serves the given notice page and runs what
+	// the fetch posts back.
+	MainActivity launch(String notice, boolean leave) throws Exception {
 		page = null;
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		if (leave) {
+			controller.pause().stop().destroy();
+		}
 		page = notice;
 		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller.get();
 	}
 
 	Intent click(MainActivity activity, AlertDialog dialog, int button) {
@@ -66,17 +71,20 @@ public class MainActivityTest {
 
 	@Test
 	public void buttonOpensQqChatWithTheNumber() throws Exception {
-		MainActivity activity = launch(stub);
+		MainActivity activity = launch(stub, false);
 		((EditText) activity.findViewById(R.id.qq)).setText("12345");
 		activity.findViewById(R.id.btn).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=12345", intent.getDataString());
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		// With no app for the chat scheme, the tap must not crash.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		activity.findViewById(R.id.btn).performClick();
 	}
 
 	@Test
 	public void openNoticeShowsDialogWhoseButtonsOpenGroupAndWebsite() throws Exception {
-		MainActivity activity = launch(stub);
+		MainActivity activity = launch(stub, false);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		ShadowAlertDialog shadow = shadowOf(dialog);
 		assertEquals("公告", shadow.getTitle().toString());
@@ -85,11 +93,16 @@ public class MainActivityTest {
 		assertTrue(click(activity, dialog, AlertDialog.BUTTON_NEGATIVE).getDataString()
 				.startsWith("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com"));
 		assertEquals("http://shop.example", click(activity, dialog, AlertDialog.BUTTON_POSITIVE).getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void closedNoticeShowsNoDialog() throws Exception {
-		launch(stub.replace("true", "false"));
+	public void closedNoticeOrLeftActivityShowsNoDialog() throws Exception {
+		launch(stub.replace("true", "false"), false);
+		assertNull(ShadowAlertDialog.getLatestDialog());
+		launch(stub, true);
 		assertNull(ShadowAlertDialog.getLatestDialog());
 	}
 }
