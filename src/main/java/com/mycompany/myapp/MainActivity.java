@@ -42,8 +42,6 @@ public class MainActivity extends Activity
 		new Thread(fetcher).start();
 	}
 	class ChatClickListener implements Button.OnClickListener{
-		private final MainActivity activity =  MainActivity.this;
-
 		private final EditText qq;
 
 		ChatClickListener(EditText qq) {this.qq = qq;}
@@ -55,7 +53,7 @@ public class MainActivity extends Activity
 			intent.setData(Uri.parse(url));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try{
-				activity.startActivity(intent);
+				startActivity(intent);
 			}
 			catch(ActivityNotFoundException e){
 				e.printStackTrace();
@@ -64,8 +62,6 @@ public class MainActivity extends Activity
 		
 	}
 	class NoticeFetcher implements Runnable{
-		private final MainActivity mainActivity = MainActivity.this;
-
 		@Override
 		public void run(){
 			try{
@@ -83,7 +79,7 @@ public class MainActivity extends Activity
 					String message = jsonObject.getString("message");
 					// The dialog has to be built on the UI thread, so it is posted back to the
 					// activity.
-					mainActivity.runOnUiThread(new NoticeDialogTask(isOpen,title,message));
+					runOnUiThread(new NoticeDialogTask(isOpen,title,message));
 
 				}
 				catch(JSONException e){
@@ -99,7 +95,6 @@ public class MainActivity extends Activity
 			}
 		}
 		class NoticeDialogTask implements Runnable{
-			private final NoticeFetcher fetcher = NoticeFetcher.this;
 			final private String isOpen;
 			final private String title;
 			final private String message;
@@ -114,8 +109,8 @@ public class MainActivity extends Activity
 			@Override
 			public void run(){
 				// Only the exact string "true" shows the notice. Any other value shows nothing.
-				if(this.isOpen.equals("true") && !fetcher.mainActivity.isFinishing() && !fetcher.mainActivity.isDestroyed()){
-					AlertDialog.Builder builder=new AlertDialog.Builder(fetcher.mainActivity);
+				if(this.isOpen.equals("true") && !isFinishing() && !isDestroyed()){
+					AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.this);
 					builder.setTitle(title);
 					builder.setMessage(message);
 					// Back cannot dismiss the dialog; the user has to pick one of the buttons.
@@ -126,14 +121,13 @@ public class MainActivity extends Activity
 				}
 			}
 			class JoinGroupClickListener implements DialogInterface.OnClickListener{
-				private final NoticeDialogTask dialogTask = NoticeDialogTask.this;
 				@Override
 				public void onClick(DialogInterface dialog, int which){
 					// The inner url is percent-encoded because it sits inside this URI's query.
 					Uri uri = Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3DGROUP_KEY");
 		            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					try{
-						dialogTask.fetcher.mainActivity.startActivity(intent);
+						startActivity(intent);
 					}
 					catch(ActivityNotFoundException e){
 						e.printStackTrace();
@@ -141,12 +135,11 @@ public class MainActivity extends Activity
 				}
 			}
 			class WebsiteClickListener implements DialogInterface.OnClickListener{
-				private final NoticeDialogTask dialogTask = NoticeDialogTask.this;
 				@Override
 				public void onClick(DialogInterface dialog, int which){
 					Uri uri = Uri.parse("http://shop.example");
 					Intent intent=new Intent(Intent.ACTION_VIEW,uri);
-					dialogTask.fetcher.mainActivity.startActivity(intent);
+					startActivity(intent);
 				}
 				
 			}
